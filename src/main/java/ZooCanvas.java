@@ -1080,13 +1080,13 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                     this.startDialog(9, 142);
                                     break;
                                 case 5:
-                                    // Event 5 moves the ticket price by 300 in either direction,
-                                    // outside the 1..9 range the price screen offers.
-                                    if (this.ticketPrice < 600) {
-                                        this.ticketPrice += 300;
+                                    // Event 5 is the lottery win below 600 in funds, and the theft
+                                    // of 300 otherwise.
+                                    if (this.funds < 600) {
+                                        this.funds += 300;
                                         this.startDialog(10, 149);
                                     } else {
-                                        this.ticketPrice -= 300;
+                                        this.funds -= 300;
                                         this.startDialog(12, 156);
                                     }
                                     break;
@@ -1762,7 +1762,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         // An exhibit that has reached 100 is retired. If any were, a 5-frame
                         // removal animation plays (591); otherwise 591 is skipped.
                         if (this.animalSlots[slot][1] >= 100) {
-                            this.animalSlots[slot][0] = 0;
+                            this.animalSlots[slot][0] = 40;
                             this.animCounter = 0;
                         }
                     }
@@ -3764,10 +3764,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
     }
 
     short nextRandom() {
-        // The unsigned shift makes the int non-negative, but the short cast keeps only the low 16
-        // bits, which can still be negative. Those are clamped to 0, so callers get 0..32767 and
-        // can use % without a negative result.
-        short value = (short) (random.nextInt() >>> 1);
+        // The unsigned shift by 17 leaves 15 random bits, so callers get 0..32767 and can use %
+        // without a negative result.
+        short value = (short) (random.nextInt() >>> 17);
         if (value < 0) {
             value = 0;
         }
