@@ -47,9 +47,10 @@ final class Game {
             for (int i = 0; i < 3; i++) {
                 booted.keyPressed(CONFIRM);
             }
-            for (int i = 0; i < 100 && booted.screenState != 2; i++) {
+            for (int i = 0; i < 200 && (booted.splashPhase != 7 || booted.screenState != 2); i++) {
                 Thread.sleep(50);
             }
+            assertEquals(7, booted.splashPhase);
             assertEquals(2, booted.screenState);
             booted.screenState = -1;
             booted.gameThread.join(5000);

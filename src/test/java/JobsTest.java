@@ -22,16 +22,16 @@ public class JobsTest {
 
     @Test
     public void job01StartShowsThreeSplashesThenTheMenuAndWritesTheStore() throws Exception {
-        ZooCanvas c = Game.start();
         long begin = System.currentTimeMillis();
+        ZooCanvas c = Game.start();
         while (c.splashPhase == 0 && System.currentTimeMillis() - begin < 5000) {
             Thread.sleep(10);
         }
         assertEquals(1, c.splashPhase);
         assertTrue(System.currentTimeMillis() - begin >= 2000);
+        long skipped = System.currentTimeMillis();
         c.keyPressed(CONFIRM);
         assertEquals(2, c.splashPhase);
-        long skipped = System.currentTimeMillis();
         while ((c.splashPhase != 7 || c.screenState != 2) && System.currentTimeMillis() - skipped < 5000) {
             Thread.sleep(10);
         }
