@@ -841,7 +841,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
     /**
      * 主逻辑 tick：处理输入并推进界面/模拟。
      */
-    public void update() {
+    public synchronized void update() {
         // While a dialog is typing (1) or waiting for a page turn (2), the screen switch is
         // skipped entirely. State 3, waiting for input, lets the screen state handle keys.
         if (dialogState > 0 && dialogState < 3) {
@@ -2791,11 +2791,11 @@ class ZooCanvas extends FullCanvas implements Runnable {
             this.drawPanelBox(0, 14, 42, 32);
             setColor(16777215);
             this.drawText(this.menuIndex + "个月", 12, 100);
-            if (this.visitorCount > 0) {
+            if (this.menuIndex > 0) {
                 this.drawArrow(3, 15);
             }
 
-            if (this.visitorCount < 5) {
+            if (this.menuIndex < 9) {
                 this.drawMarker(3, 34);
             }
 
@@ -3653,7 +3653,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         this.navKeys = 0;
         this.pressedKeys = 0;
 
@@ -3823,8 +3823,12 @@ class ZooCanvas extends FullCanvas implements Runnable {
             // The store is opened without create, so a first run throws, and the result becomes
             // negative below.
             RecordStore store = RecordStore.openRecordStore("ghostl", false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
 
             this.gameMonth = (short) record[0];
             this.mode = (short) record[1];
@@ -3959,13 +3963,15 @@ class ZooCanvas extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("ghostl", true);
             // The first save adds the record, which becomes record 1. Later saves overwrite record
             // 1, and loadGame always reads record 1.
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
             result = -1;
         } catch (RecordStoreException e) {
