@@ -90,7 +90,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
     // 状态栏上次绘制的数值
     short lastMonth = -1;
-    short lastKeepers;
+    short lastStarLevel;
     short lastFunds;
     short lastRating;
 
@@ -102,7 +102,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
     // 全局数值
     short gameMonth;
     short mode;
-    short keeperCount;
+    short starLevel;
     short funds;
     short rating;
     short ticketPrice;
@@ -978,7 +978,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     if (this.pressedKeys == 65536L) {
                         this.gameMonth = 0;
                         this.mode = 0;
-                        this.keeperCount = 0;
+                        this.starLevel = 0;
                         this.visitorCount = 0;
                         this.failCount = 0;
                         // A new game starts with 300 in funds and a rating of 15, and only animals
@@ -1040,8 +1040,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             event = 7;
                         }
 
-                        // Capping the rating at 100 limits the keeper target below to 100 / 20 =
-                        // 5.
+                        // Capping the rating at 100 limits the star target below to 100 / 20 = 5.
                         short cappedRating = this.rating;
                         if (cappedRating > 100) {
                             cappedRating = 100;
@@ -1054,7 +1053,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         } else if (this.gameMonth % 3 == 0) {
                             switch (event) {
                                 case 0:
-                                    if (this.keeperCount > 2) {
+                                    if (this.starLevel > 2) {
                                         this.rating -= 20;
                                         if (this.rating < 0) {
                                             this.rating = 0;
@@ -1094,13 +1093,13 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                     this.startDialog(0, 6);
                             }
                         } else if (this.gameMonth % 3 == 2) {
-                            if (cappedRating / 20 > keeperCount) {
-                                ++this.keeperCount;
-                                this.argStrings[0] = "" + this.keeperCount;
+                            if (cappedRating / 20 > starLevel) {
+                                ++this.starLevel;
+                                this.argStrings[0] = "" + this.starLevel;
                                 this.startDialog(4, 81);
-                            } else if (cappedRating / 20 < keeperCount) {
-                                --this.keeperCount;
-                                this.argStrings[0] = "" + this.keeperCount;
+                            } else if (cappedRating / 20 < starLevel) {
+                                --this.starLevel;
+                                this.argStrings[0] = "" + this.starLevel;
                                 this.startDialog(5, 85);
                             } else {
                                 this.startDialog(0, 6);
@@ -1114,9 +1113,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 91:
-                    // The command panel is offered only while keeperCount is below 5. At 5 the
+                    // The command panel is offered only while starLevel is below 5. At 5 the
                     // success ending dialogs run instead.
-                    if (this.keeperCount < 5) {
+                    if (this.starLevel < 5) {
                         if (this.loadedPage != 0) {
                             this.loadedPage = 0;
                             this.pageImage = this.loadImage("0");
@@ -1353,8 +1352,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
                     for (short animal = 1; animal < 28; ++animal) {
                         // Imports are listed only for animals not yet imported (status below 5)
-                        // whose keeper requirement, stats field 1, is met.
-                        if (this.animalStatus[animal] < 5 && this.animalStats[animal][1] <= this.keeperCount) {
+                        // whose star requirement, stats field 1, is met.
+                        if (this.animalStatus[animal] < 5 && this.animalStats[animal][1] <= this.starLevel) {
                             this.candidates[this.candidateCount] = animal;
                             ++this.candidateCount;
                         }
@@ -2138,7 +2137,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
                     // The status bar redraws only when one of its values changes, or every frame
                     // during the live preview (501).
-                    if (lastMonth != gameMonth || lastKeepers != keeperCount || lastFunds != funds || lastRating != rating || this.screenState == 501 || this.needsFullRedraw) {
+                    if (lastMonth != gameMonth || lastStarLevel != starLevel || lastFunds != funds || lastRating != rating || this.screenState == 501 || this.needsFullRedraw) {
                         if (this.needsFullRedraw) {
                             setColor(8421504);
                             this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -2157,7 +2156,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         drawSprite(fontImage, 35, 1, 8, 12, 109, 0);
 
                         drawSprite(fontImage, 50, 1, 11, 12, 156, 0);
-                        drawDigit(63, 1, keeperCount);
+                        drawDigit(63, 1, starLevel);
                         drawNumber(funds, 67, 1);
                         drawSprite(fontImage, 113, 1, 10, 12, 130, 0);
 
@@ -2166,7 +2165,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.lastMonth = gameMonth;
-                        this.lastKeepers = keeperCount;
+                        this.lastStarLevel = starLevel;
                         this.lastFunds = funds;
                         this.lastRating = rating;
                         this.clipMode = false;
@@ -2883,9 +2882,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                 zoneBonus = (short) ((1 + zoneBonus) / 3);
                             }
 
-                            // For example, with zone 0, strength 20 and 1 keeper, 20 / 4 - 1 plus
+                            // For example, with zone 0, strength 20 and 1 star, 20 / 4 - 1 plus
                             // a random 0..2 gives 4..6, clamped to 0..9.
-                            short satisfaction = (short) (zoneBonus + (this.strength[i] / ((this.keeperCount + 1) * 2) - 1 + this.nextRandom() % 3));
+                            short satisfaction = (short) (zoneBonus + (this.strength[i] / ((this.starLevel + 1) * 2) - 1 + this.nextRandom() % 3));
                             if (satisfaction < 0) {
                                 satisfaction = 0;
                             }
@@ -2894,10 +2893,10 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                 satisfaction = 9;
                             }
 
-                            // With 1 keeper, a satisfaction of 6 adds (6 - 2) / 2 = 2 to the
+                            // With 1 star, a satisfaction of 6 adds (6 - 2) / 2 = 2 to the
                             // rating. A satisfaction below 2 lowers it. The rating is kept within
                             // 0..120.
-                            short change = (short) ((short) (satisfaction - this.keeperCount - 1) / 2);
+                            short change = (short) ((short) (satisfaction - this.starLevel - 1) / 2);
                             this.rating += change;
                             if (this.rating < 0) {
                                 this.rating = 0;
@@ -2912,7 +2911,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         this.slotState[i] = -1;
                     } else if (this.columns[i] == 7) {
                         if (i % 2 == 0) {
-                            if (this.rating > this.keeperCount * 20 + 20 && this.keeperCount > 0) {
+                            if (this.rating > this.starLevel * 20 + 20 && this.starLevel > 0) {
                                 --this.rating;
                             }
 
@@ -2934,15 +2933,15 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         if (i % 2 == 0) {
                             // 在门口决定是否入园
                             if (this.columns[i] == 6 && this.rows[i] == 0) {
-                                // Each price unit above keepers + 1 lowers the staying threshold
-                                // by 20. For example, a price of 3 with 1 keeper gives a penalty
+                                // Each price unit above stars + 1 lowers the staying threshold
+                                // by 20. For example, a price of 3 with 1 star gives a penalty
                                 // of 1.
-                                short pricePenalty = (short) (this.ticketPrice - this.keeperCount - 1);
+                                short pricePenalty = (short) (this.ticketPrice - this.starLevel - 1);
                                 if (pricePenalty < 0) {
                                     pricePenalty = 0;
                                 }
 
-                                short appeal = (short) (this.keeperCount * 20 + 10 - this.nextRandom() % 10);
+                                short appeal = (short) (this.starLevel * 20 + 10 - this.nextRandom() % 10);
                                 if (this.adsRunning[0] > 0) {
                                     appeal += 5;
                                 }
@@ -2963,7 +2962,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                     appeal += 30;
                                 }
 
-                                short bonus = (short) (appeal - this.keeperCount * 9);
+                                short bonus = (short) (appeal - this.starLevel * 9);
                                 if (bonus < 0) {
                                     bonus = 0;
                                 }
@@ -3832,7 +3831,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
             this.gameMonth = (short) record[0];
             this.mode = (short) record[1];
-            this.keeperCount = (short) record[2];
+            this.starLevel = (short) record[2];
             // Funds are stored as a sign byte times a base-128 pair: for -300, record[3] is -1,
             // record[4] is 2 and record[5] is 44, so -1 * (2 * 128 + 44) gives -300.
             this.funds = (short) (record[3] * (record[4] * 128 + record[5]));
@@ -3905,7 +3904,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
         byte[] data = new byte[210];
         data[0] = (byte) this.gameMonth;
         data[1] = (byte) this.mode;
-        data[2] = (byte) this.keeperCount;
+        data[2] = (byte) this.starLevel;
         int absFunds = this.funds;
         if (this.funds < 0) {
             absFunds = -this.funds;

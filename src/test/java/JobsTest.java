@@ -352,7 +352,7 @@ public class JobsTest {
         assertEquals(-1, c.mode);
 
         c.gameMonth = 1;
-        c.keeperCount = 5;
+        c.starLevel = 5;
         c.screenState = 50;
         Game.press(CONFIRM);
         Game.through(771);

@@ -97,7 +97,7 @@ public class RulesTest {
     @Test
     public void listsScrollWrapAndDropASelectionLeftFromALongerList() throws Exception {
         ZooCanvas c = Game.panel();
-        c.keeperCount = 4;
+        c.starLevel = 4;
         Game.command(1);
         Game.until(131);
         int total = c.candidateCount;
@@ -217,16 +217,16 @@ public class RulesTest {
         ZooCanvas c = Game.newGame();
         c.gameMonth = 2;
         c.rating = 45;
-        c.keeperCount = 1;
+        c.starLevel = 1;
         Game.press(CONFIRM);
-        assertEquals(2, c.keeperCount);
+        assertEquals(2, c.starLevel);
         assertEquals("干得好!评价为2星的动物乐园!", Game.dialog());
 
         c.rating = 10;
         c.dialogState = 0;
         c.screenState = 50;
         Game.press(CONFIRM);
-        assertEquals(1, c.keeperCount);
+        assertEquals(1, c.starLevel);
         assertEquals("已经被评价为1星的动物乐园。", Game.dialog());
     }
 
