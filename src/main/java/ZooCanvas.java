@@ -106,7 +106,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
     short funds;
     short rating;
     short ticketPrice;
-    short visitorCount;
+    short keeperCount;
     short failCount;
     short zone;
     int visitorsToday;
@@ -979,7 +979,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         this.gameMonth = 0;
                         this.mode = 0;
                         this.starLevel = 0;
-                        this.visitorCount = 0;
+                        this.keeperCount = 0;
                         this.failCount = 0;
                         // A new game starts with 300 in funds and a rating of 15, and only animals
                         // 1, 5 and 20 are already available (status 5).
@@ -1401,29 +1401,29 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 }
                 case 140:
                     this.prepareState(0, 0);
-                    this.argStrings[0] = "" + this.visitorCount;
+                    this.argStrings[0] = "" + this.keeperCount;
                     this.startDialog(0, 23);
                     ++this.screenState;
                     break;
                 case 142: {
                     this.checkConfirm(0);
                     if (this.navKeys == 4096L) {
-                        if (this.visitorCount > 0) {
-                            --this.visitorCount;
+                        if (this.keeperCount > 0) {
+                            --this.keeperCount;
                         } else {
                             // The keeper count wraps within 0..5, and each keeper costs 10 per
                             // month (see the expense sum at 704).
-                            this.visitorCount = 5;
+                            this.keeperCount = 5;
                         }
                     } else if (this.navKeys == 32768L) {
-                        if (this.visitorCount < 5) {
-                            ++this.visitorCount;
+                        if (this.keeperCount < 5) {
+                            ++this.keeperCount;
                         } else {
-                            this.visitorCount = 0;
+                            this.keeperCount = 0;
                         }
                     } else if (this.pressedKeys == 65536L) {
-                        this.argStrings[0] = "" + this.visitorCount;
-                        this.argStrings[1] = "" + this.visitorCount * 10;
+                        this.argStrings[0] = "" + this.keeperCount;
+                        this.argStrings[1] = "" + this.keeperCount * 10;
                         this.startDialog(0, 26);
                         this.screenState = 90;
                     }
@@ -1651,7 +1651,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     ++this.screenState;
                     break;
                 case 581:
-                    if (this.visitorCount == 0) {
+                    if (this.keeperCount == 0) {
                         this.screenState = 590;
                     } else {
                         for (short slot = 1; slot < 30; ++slot) {
@@ -1661,7 +1661,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         }
 
                         // 每个饲养员分配到一个相邻的展位
-                        for (short keeper = 0; keeper < this.visitorCount; ++keeper) {
+                        for (short keeper = 0; keeper < this.keeperCount; ++keeper) {
                             short lastSlot = 0;
 
                             for (short row = 0; row < 7; ++row) {
@@ -1735,8 +1735,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     // The keeper phase lasts 30, 20 or 10 ticks by speedLevel. Each tick lowers
                     // the assigned exhibit's value by 2 for each speed step.
                     if (this.animCounter < 30 - this.speedLevel * 10) {
-                        for (short keeper = 0; keeper < this.visitorCount; ++keeper) {
-                            if (this.visitorCount < 11 && this.slotState[keeper] == 9) {
+                        for (short keeper = 0; keeper < this.keeperCount; ++keeper) {
+                            if (this.keeperCount < 11 && this.slotState[keeper] == 9) {
                                 this.moveProgress[keeper] = (short) (this.moveProgress[keeper] + 1);
                                 this.moveProgress[keeper] = (short) (this.moveProgress[keeper] % 2);
                                 this.selectedAnimal = this.strength[keeper];
@@ -1828,7 +1828,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     // Monthly costs are 10 per keeper plus the fixed ad prices listed in
                     // adDescriptions. For example, 2 keepers plus posters and leaflets cost 20 + 5
                     // + 10 = 35.
-                    short expenses = (short) (this.visitorCount * 10);
+                    short expenses = (short) (this.keeperCount * 10);
                     if (this.adsRunning[0] > 0) {
                         expenses += 5;
                     }
@@ -1855,7 +1855,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     this.screenState = 710;
                     break;
                 case 710: {
-                    short expenses = (short) (this.visitorCount * 10);
+                    short expenses = (short) (this.keeperCount * 10);
                     if (this.adsRunning[0] > 0) {
                         expenses += 5;
                     }
@@ -2734,12 +2734,12 @@ class ZooCanvas extends FullCanvas implements Runnable {
         } else if (this.screenState == 142) {
             this.drawPanelBox(0, 14, 40, 32);
             setColor(16777215);
-            this.drawText(this.visitorCount + "人", 15, 100);
-            if (this.visitorCount > 0) {
+            this.drawText(this.keeperCount + "人", 15, 100);
+            if (this.keeperCount > 0) {
                 this.drawArrow(3, 15);
             }
 
-            if (this.visitorCount < 5) {
+            if (this.keeperCount < 5) {
                 this.drawMarker(3, 34);
             }
 
@@ -3837,7 +3837,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
             this.funds = (short) (record[3] * (record[4] * 128 + record[5]));
             this.rating = (short) record[6];
             this.ticketPrice = (short) record[7];
-            this.visitorCount = (short) record[8];
+            this.keeperCount = (short) record[8];
             this.failCount = (short) record[9];
             this.zone = (short) record[10];
             this.visitorsToday = record[11];
@@ -3921,7 +3921,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
         data[5] = (byte) (absFunds % 128);
         data[6] = (byte) this.rating;
         data[7] = (byte) this.ticketPrice;
-        data[8] = (byte) this.visitorCount;
+        data[8] = (byte) this.keeperCount;
         data[9] = (byte) this.failCount;
         data[10] = (byte) this.zone;
         data[11] = (byte) this.visitorsToday;

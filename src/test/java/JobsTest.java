@@ -178,9 +178,9 @@ public class JobsTest {
         assertEquals("饲养员是0人。需要几个饲养员?", Game.dialog());
         assertEquals(142, c.screenState);
         Game.press(UP);
-        assertEquals(5, c.visitorCount);
+        assertEquals(5, c.keeperCount);
         Game.press(DOWN, DOWN, DOWN, CONFIRM);
-        assertEquals(2, c.visitorCount);
+        assertEquals(2, c.keeperCount);
         assertEquals("饲养员定为2人。每个月的支出是20元。", Game.dialog());
     }
 
@@ -280,7 +280,7 @@ public class JobsTest {
     @Test
     public void job14KeepersLowerValuesAndFullExhibitsRetire() throws Exception {
         ZooCanvas c = Game.panel();
-        c.visitorCount = 1;
+        c.keeperCount = 1;
         c.mapGrid[0][3] = 1;
         c.animalSlots[1][0] = 20;
         c.animalSlots[1][1] = 50;
@@ -308,7 +308,7 @@ public class JobsTest {
         ZooCanvas c = Game.panel();
         c.visitorsToday = 20;
         c.ticketPrice = 3;
-        c.visitorCount = 2;
+        c.keeperCount = 2;
         c.adsRunning[0] = 1;
         c.funds = 100;
         c.screenState = 690;

@@ -127,7 +127,7 @@ public class RulesTest {
     @Test
     public void reportCountsKeepersAndAdsAndGivesThreeVerdicts() throws Exception {
         ZooCanvas c = Game.panel();
-        c.visitorCount = 3;
+        c.keeperCount = 3;
         Arrays.fill(c.adsRunning, (short) 1);
         c.ticketPrice = 5;
         int[][] visitorsAndVerdict = {{30, 55}, {27, 59}, {20, 65}};
