@@ -44,14 +44,14 @@ class ZooCanvas extends FullCanvas implements Runnable {
     private Image[][] cellImages = new Image[4][3]; // 跑动人物等
     private Image tileSheet;    // 饲养员图
     private Image pageImage;    // 对话页图片
-    private String[] inputBuffer = new String[9]; // 对话文本行
+    private String[] dialogLines = new String[9]; // 对话文本行
 
     // ---- text/dialog fields ----
     int charPos;            // 当前字符位置
-    int fieldIndex;         // 当前行
+    int lineIndex;          // 当前行
     int cursor;             // 对话滚动行
     int savedCharPos;
-    int savedFieldIndex;
+    int savedLineIndex;
     int savedCursor;
     int maxCursor;
     int textIndex;          // 当前显示的消息索引
@@ -1121,7 +1121,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             this.pageImage = this.loadImage("0");
                         }
 
-                        clearInputBuffer();
+                        clearDialogLines();
                         this.screenState = 100;
                     } else {
                         this.screenState = 771;
@@ -1132,7 +1132,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     // same item highlighted.
                     this.menuIndex = this.pendingMenu;
                     this.scrollOffset = this.pendingScroll;
-                    clearInputBuffer();
+                    clearDialogLines();
                     this.prepareState(0, 0);
                     this.mode = 1;
                     this.drawState = 2;
@@ -1548,7 +1548,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 193:
-                    clearInputBuffer();
+                    clearDialogLines();
                     this.mode = 2;
                     this.screenState = 490;
                     break;
@@ -2606,15 +2606,15 @@ class ZooCanvas extends FullCanvas implements Runnable {
             if (this.dialogState > 0) {
                 // The dialog position is saved here, and nothing else in this class uses it.
                 this.savedCharPos = this.charPos;
-                this.savedFieldIndex = this.fieldIndex;
+                this.savedLineIndex = this.lineIndex;
                 this.savedCursor = this.cursor;
                 setColor(16777215);
                 int centeredX = (64 - this.font.stringWidth(this.messages[4])) / 2;
 
-                // Two lines are visible starting at cursor. inputBuffer has 9 entries, which
+                // Two lines are visible starting at cursor. dialogLines has 9 entries, which
                 // limits a message to 9 lines.
                 for (int line = 0; line < 2; ++line) {
-                    this.drawRow(this.inputBuffer[this.cursor + line], line);
+                    this.drawRow(this.dialogLines[this.cursor + line], line);
                 }
             }
 
@@ -3113,7 +3113,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
     }
 
     public void startDialog(int pageId, int messageIndex) {
-        clearInputBuffer();
+        clearDialogLines();
         // The page image reloads only when the page changes, so repeated dialogs on one page cost
         // no extra load.
         if (this.loadedPage != pageId) {
@@ -3122,7 +3122,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
         }
 
         this.charPos = 0;
-        this.fieldIndex = 0;
+        this.lineIndex = 0;
         this.textIndex = messageIndex;
         this.cursor = 0;
         this.maxCursor = 0;
@@ -3132,9 +3132,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
         this.drawState = 2;
     }
 
-    public void clearInputBuffer() {
+    public void clearDialogLines() {
         for (int i = 0; i < 9; i++) {
-            inputBuffer[i] = "";
+            dialogLines[i] = "";
         }
     }
 
@@ -3148,12 +3148,10 @@ class ZooCanvas extends FullCanvas implements Runnable {
         String ch = this.messages[this.textIndex].substring(this.charPos, this.charPos + 1);
         // A ＠ in the text inserts argStrings[0] and a ＆ inserts argStrings[1], whole, in one tick.
         if (ch.equals("＠")) {
-            StringBuffer buffer = new StringBuffer();
-            this.inputBuffer[this.fieldIndex] = buffer.append(this.inputBuffer[this.fieldIndex]).append(this.argStrings[0]).toString();
+            this.dialogLines[this.lineIndex] += this.argStrings[0];
             ++this.charPos;
         } else if (ch.equals("＆")) {
-            StringBuffer buffer = new StringBuffer();
-            this.inputBuffer[this.fieldIndex] = buffer.append(this.inputBuffer[this.fieldIndex]).append(this.argStrings[1]).toString();
+            this.dialogLines[this.lineIndex] += this.argStrings[1];
             ++this.charPos;
         } else {
             // The ＄ marker is not consumed, so later ticks keep returning 2 until the caller
@@ -3166,8 +3164,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 return 3;
             }
 
-            StringBuffer buffer = new StringBuffer();
-            this.inputBuffer[this.fieldIndex] = buffer.append(this.inputBuffer[this.fieldIndex]).append(ch).toString();
+            this.dialogLines[this.lineIndex] += ch;
             // One character is appended per call. That is the typewriter effect, one character per
             // frame.
             if (this.charPos < length - 1) {
@@ -3177,14 +3174,14 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 ++this.textIndex;
                 // From the third line on, the view scrolls by one and maxCursor follows it.
                 // Returning 1 makes the caller redraw the whole panel.
-                if (this.fieldIndex >= 1) {
-                    ++this.fieldIndex;
+                if (this.lineIndex >= 1) {
+                    ++this.lineIndex;
                     ++this.cursor;
                     this.maxCursor = this.cursor;
                     return 1;
                 }
 
-                ++this.fieldIndex;
+                ++this.lineIndex;
             }
         }
 
@@ -3792,7 +3789,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            image = Image.createImage(new StringBuffer().append("/images/").append(imageName).toString());
+            image = Image.createImage("/images/" + imageName);
         } catch (Exception e) {
         }
 

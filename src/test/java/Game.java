@@ -135,7 +135,7 @@ final class Game {
     /** The dialog's lines as they stand, joined. */
     static String text() {
         try {
-            Field field = ZooCanvas.class.getDeclaredField("inputBuffer");
+            Field field = ZooCanvas.class.getDeclaredField("dialogLines");
             field.setAccessible(true);
             StringBuilder text = new StringBuilder();
             for (String line : (String[]) field.get(canvas)) {
