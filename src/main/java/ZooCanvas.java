@@ -41,8 +41,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
     private Image fontImage;    // 数字字体/箭头
     private Image cursorImage;  // 地图光标图
     private Image[] itemImages = new Image[2]; // 0 small, 1 large
-    private Image[][] cellImages = new Image[4][3]; // 跑动人物等
-    private Image tileSheet;    // 饲养员图
+    private Image[][] walkerImages = new Image[4][3]; // 跑动人物等
+    private Image keeperImage;  // 饲养员图
     private Image pageImage;    // 对话页图片
     private String[] dialogLines = new String[9]; // 对话文本行
 
@@ -71,7 +71,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
     int loadedPage = -1;    // 当前加载的对话页编号
 
     int dialogState = 0;    // 对话进度：0 无, 1 逐字显示, 2 等待翻页, 3 等待输入
-    int[][] directionTable = {
+    int[][] pairSprites = {
         {0, -1}, {2, -1}, {1, 2}, {0, 1},
         {2, -1}, {1, -1}, {0, 1}, {1, -1}
     };
@@ -831,9 +831,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
         cursorImage = loadImage("cur");
 
         for (int i = 0; i < 3; i++) {
-            cellImages[i][0] = loadImage("c" + i + "a");
+            walkerImages[i][0] = loadImage("c" + i + "a");
         }
-        tileSheet = loadImage("c4");
+        keeperImage = loadImage("c4");
         screenState = 0;
         painting = 0;
     }
@@ -2432,8 +2432,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     short posX = (short) (this.columns[walker] * 15 + 6);
                     short posY = (short) (this.rows[walker] * 15);
                     if (this.slotState[walker] == 9) {
-                        this.drawSprite(this.tileSheet, posX + 3, posY + 15, 14, 18, 14 * (this.moveProgress[walker] % 2) + 28 * this.direction[walker], 0);
-                    } else if (this.slotState[walker] >= 0 && this.slotState[walker] < 8 && this.directionTable[this.slotState[walker]][walker % 2] >= 0) {
+                        this.drawSprite(this.keeperImage, posX + 3, posY + 15, 14, 18, 14 * (this.moveProgress[walker] % 2) + 28 * this.direction[walker], 0);
+                    } else if (this.slotState[walker] >= 0 && this.slotState[walker] < 8 && this.pairSprites[this.slotState[walker]][walker % 2] >= 0) {
                         short offset = (short) (this.moveProgress[walker] * 15 / (4 - this.speedLevel));
                         switch (this.direction[walker]) {
                             case 0:
@@ -2457,8 +2457,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             frameX = 0;
                         }
 
-                        if (posY + 20 < 115 && walker >= 0 && walker < 12 && this.slotState[walker] >= 0 && this.slotState[walker] < 8 && this.directionTable[this.slotState[walker]][walker % 2] >= 0 && this.directionTable[this.slotState[walker]][walker % 2] < 4 && this.cellImages[this.directionTable[this.slotState[walker]][walker % 2]][0] != null) {
-                            this.drawSprite(this.cellImages[this.directionTable[this.slotState[walker]][walker % 2]][0], posX + 5, posY + 8, 14, 18, frameX, 0);
+                        if (posY + 20 < 115 && walker >= 0 && walker < 12 && this.slotState[walker] >= 0 && this.slotState[walker] < 8 && this.pairSprites[this.slotState[walker]][walker % 2] >= 0 && this.pairSprites[this.slotState[walker]][walker % 2] < 4 && this.walkerImages[this.pairSprites[this.slotState[walker]][walker % 2]][0] != null) {
+                            this.drawSprite(this.walkerImages[this.pairSprites[this.slotState[walker]][walker % 2]][0], posX + 5, posY + 8, 14, 18, frameX, 0);
                         }
                     }
                 }
