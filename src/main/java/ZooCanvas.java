@@ -2071,7 +2071,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         if (this.screenState == 10) {
                             graphics.setColor(16776960);
                             graphics.setFont(this.font);
-                            graphics.drawString("重 新 开 始", 64, 45, 17);
+                            graphics.drawString("重 新 开 始", 64, 45, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 } else if (this.screenState == 50 || this.screenState == 490 || this.screenState == 690) {
@@ -3408,13 +3408,13 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
         switch (levelTable[levelIndex][0]) {
             case 0:
-                this.font = Font.getFont(0, 0, 8);
+                this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 break;
             case 1:
-                this.font = Font.getFont(0, 0, 8);
+                this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 break;
             case 2:
-                this.font = Font.getFont(0, 0, 8);
+                this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         // This is half the width of eight Latin characters, which is about four characters wide,
@@ -3550,7 +3550,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                     // The image is cleared to white around the centred logo, so screens larger
                     // than the image get no leftover pixels.
                     this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    this.graphics.drawImage(this.mobileLogo, this.getWidth() / 2, this.getHeight() / 2, 3);
+                    this.graphics.drawImage(this.mobileLogo, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (this.logoNow - this.logoStart > 2000L) {
@@ -3572,7 +3572,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 if (this.boxImage != null) {
                     this.graphics.setColor(255, 255, 255);
                     this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    this.graphics.drawImage(this.boxImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                    this.graphics.drawImage(this.boxImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (this.boxNow - this.boxStart > 2000L) {
@@ -3594,7 +3594,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 if (this.splashImage != null) {
                     this.graphics.setColor(255, 255, 255);
                     this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    this.graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                    this.graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (this.splashNow - this.splashStart > 2000L) {
@@ -3616,33 +3616,32 @@ class ZooCanvas extends FullCanvas implements Runnable {
         this.pressedKeys = 0;
         // Codes 35..57 are the '#', '*' and digit characters. Digits 2, 4, 6 and 8 map to up,
         // left, right and down.
-        if (keyCode >= 35 && keyCode <= 57) {
+        if (keyCode >= KEY_POUND && keyCode <= KEY_NUM9) {
             switch (keyCode) {
-                case 50:
+                case KEY_NUM2:
                     this.navKeys = 4096L;
                     break;
-                case 52:
+                case KEY_NUM4:
                     this.navKeys = 8192L;
                     break;
-                case 54:
+                case KEY_NUM6:
                     this.navKeys = 16384L;
                     break;
-                case 56:
+                case KEY_NUM8:
                     this.navKeys = 32768L;
             }
         } else if (keyCode != 0) {
-            // The values 1, 2, 5 and 6 are the MIDP game actions UP, LEFT, RIGHT and DOWN.
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     this.navKeys = 4096L;
                     break;
-                case 2:
+                case LEFT:
                     this.navKeys = 8192L;
                     break;
-                case 5:
+                case RIGHT:
                     this.navKeys = 16384L;
                     break;
-                case 6:
+                case DOWN:
                     this.navKeys = 32768L;
             }
         }
@@ -3656,14 +3655,14 @@ class ZooCanvas extends FullCanvas implements Runnable {
         // Game keys count only after the splash screens. During splashes a press only advances the
         // phase.
         if (this.splashPhase == 7) {
-            if (keyCode >= 35 && keyCode <= 57 || keyCode == -7 || keyCode == -6) {
+            if (keyCode >= KEY_POUND && keyCode <= KEY_NUM9 || keyCode == KEY_BACK || keyCode == KEY_SELECT) {
                 switch (keyCode) {
-                    case -6:
+                    case KEY_SELECT:
                     // The left soft key (-6) and the '5' key both confirm with bit 65536.
-                    case 53:
+                    case KEY_NUM5:
                         this.pressedKeys = 65536L;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         // The '#' key toggles musicFlag only between 0 and 1. A flag of -1, set
                         // when the level row disables music, stays -1.
                         this.pressedKeys = 4608L;
@@ -3675,59 +3674,59 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case 42:
+                    case KEY_STAR:
                         this.pressedKeys = 2048L;
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         this.navKeys = 4096L;
                         // Direction keys set both masks: navKeys drives cursor moves, and
                         // pressedKeys lets equality checks against 0 see that a key was hit.
                         this.pressedKeys = 4096L;
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         this.navKeys = 8192L;
                         this.pressedKeys = 8192L;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         this.navKeys = 16384L;
                         this.pressedKeys = 16384L;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         this.navKeys = 32768L;
                         this.pressedKeys = 32768L;
                 }
             } else if (keyCode != 0) {
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         this.navKeys = 4096L;
                         this.pressedKeys = 4096L;
                         break;
-                    case 2:
+                    case LEFT:
                         this.navKeys = 8192L;
                         this.pressedKeys = 8192L;
                         break;
-                    case 5:
+                    case RIGHT:
                         this.navKeys = 16384L;
                         this.pressedKeys = 16384L;
                         break;
-                    case 6:
+                    case DOWN:
                         this.navKeys = 32768L;
                         this.pressedKeys = 32768L;
                         break;
-                    // Game action 8 is FIRE, which confirms like '5'.
-                    case 8:
+                    // FIRE confirms like '5'.
+                    case FIRE:
                         this.pressedKeys = 65536L;
                 }
             }
 
-            if (keyCode == -7) {
+            if (keyCode == KEY_BACK) {
                 // The right soft key is ORed in so back is still seen as 131072. A plain equality
                 // test matches only when no other bit was set.
                 this.pressedKeys |= 131072L;
                 this.repaint();
             }
 
-            if (keyCode == -6) {
+            if (keyCode == KEY_SELECT) {
                 this.pressedKeys = 65536L;
                 this.repaint();
             }
@@ -3984,7 +3983,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
     void drawImageAt(Image image, int x, int y) {
         if (image != null) {
-            this.graphics.drawImage(image, this.toScreenX(x), this.toScreenY(y), 16 | 4);
+            this.graphics.drawImage(image, this.toScreenX(x), this.toScreenY(y), Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -4030,17 +4029,17 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
     void drawText(String text, int x, int y) {
         this.graphics.setFont(this.font);
-        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline - 6, 32 | 4);
+        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline - 6, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void drawTextLine(String text, int x, int y) {
         this.graphics.setFont(this.font);
-        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline - 6, 32 | 4);
+        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline - 6, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void drawTextBase(String text, int x, int y) {
         this.graphics.setFont(this.font);
-        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline, 32 | 4);
+        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void drawRow(String text, int row) {
@@ -4050,7 +4049,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
             row = 17 * row + 168;
         }
 
-        this.graphics.drawString(text, this.toScreenX(64 - this.charWidth) - 25, this.toScreenLevelY(row) + this.textBaseline - 2, 32 | 4);
+        this.graphics.drawString(text, this.toScreenX(64 - this.charWidth) - 25, this.toScreenLevelY(row) + this.textBaseline - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void fillScreenRect(int x, int y, int width, int height) {
