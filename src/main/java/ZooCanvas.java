@@ -998,7 +998,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
                         for (short row = 0; row < 7; ++row) {
                             for (short col = 0; col < 7; ++col) {
-                                this.mapGrid[row][col] = (short) this.initialMap[row][col];
+                                this.mapGrid[row][col] = this.initialMap[row][col];
                             }
                         }
 
@@ -1600,7 +1600,6 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                     this.menuIndex = 0;
                                     this.pendingScroll = 0;
                                     this.scrollOffset = 0;
-                                    this.menuIndex = 0;
                                     this.menuMode = 0;
                                     this.screenState = 180;
                             }
@@ -1704,7 +1703,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                                 this.columns[keeper] = col;
                                                 this.rows[keeper] = row;
                                                 if (row >= 0 && row < 7 && col >= 0 && col < 7) {
-                                                    this.direction[keeper] = (short) this.stepTable[row][col];
+                                                    this.direction[keeper] = this.stepTable[row][col];
                                                 }
 
                                                 this.strength[keeper] = this.selectedAnimal;
@@ -1715,7 +1714,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                                 this.columns[keeper] = col;
                                                 this.rows[keeper] = row;
                                                 if (row >= 0 && row < 7 && col >= 0 && col < 7) {
-                                                    this.direction[keeper] = (short) this.stepTable[row][col];
+                                                    this.direction[keeper] = this.stepTable[row][col];
                                                 }
 
                                                 this.strength[keeper] = this.selectedAnimal;
@@ -2160,10 +2159,6 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         drawNumber(funds, 67, 1);
                         drawSprite(fontImage, 113, 1, 10, 12, 130, 0);
 
-                        if (this.rating > 99) {
-                            int cappedRating = 99;
-                        }
-
                         this.lastMonth = gameMonth;
                         this.lastStarLevel = starLevel;
                         this.lastFunds = funds;
@@ -2231,9 +2226,6 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         indexImage = loadImage("index");
                     }
                     drawImageAt(indexImage, 31, 16 + 13 * this.menuIndex);
-                } else if (this.screenState == 800) {
-                    this.screenState = 2;
-                    this.resetView();
                 } else {
                     this.screenState = 2;
                     this.resetView();
@@ -2609,8 +2601,6 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 this.savedLineIndex = this.lineIndex;
                 this.savedCursor = this.cursor;
                 setColor(16777215);
-                int centeredX = (64 - this.font.stringWidth(this.messages[4])) / 2;
-
                 // Two lines are visible starting at cursor. dialogLines has 9 entries, which
                 // limits a message to 9 lines.
                 for (int line = 0; line < 2; ++line) {
@@ -2896,7 +2886,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             // With 1 star, a satisfaction of 6 adds (6 - 2) / 2 = 2 to the
                             // rating. A satisfaction below 2 lowers it. The rating is kept within
                             // 0..120.
-                            short change = (short) ((short) (satisfaction - this.starLevel - 1) / 2);
+                            short change = (short) ((satisfaction - this.starLevel - 1) / 2);
                             this.rating += change;
                             if (this.rating < 0) {
                                 this.rating = 0;
@@ -3431,7 +3421,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
         // Row 22 has 2 in its fourth value, so speedLevel starts at 0 (slow) and frameStyle at 2,
         // the gradient panel style.
         this.speedLevel = (short) (2 - levelTable[levelIndex][3]);
-        this.frameStyle = (short) levelTable[levelIndex][3];
+        this.frameStyle = levelTable[levelIndex][3];
         Calendar calendar = Calendar.getInstance();
         // This counts months since January 2004. It is saved as a single byte, so only its low 8
         // bits survive a save.
@@ -3670,8 +3660,6 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             this.musicFlag = 1;
                         } else if (this.musicFlag == 1) {
                             this.musicFlag = 0;
-                            if (pendingBackup >= 0) {
-                            }
                         }
                         break;
                     case KEY_STAR:
@@ -3825,17 +3813,17 @@ class ZooCanvas extends FullCanvas implements Runnable {
                 store.closeRecordStore();
             }
 
-            this.gameMonth = (short) record[0];
-            this.mode = (short) record[1];
-            this.starLevel = (short) record[2];
+            this.gameMonth = record[0];
+            this.mode = record[1];
+            this.starLevel = record[2];
             // Funds are stored as a sign byte times a base-128 pair: for -300, record[3] is -1,
             // record[4] is 2 and record[5] is 44, so -1 * (2 * 128 + 44) gives -300.
             this.funds = (short) (record[3] * (record[4] * 128 + record[5]));
-            this.rating = (short) record[6];
-            this.ticketPrice = (short) record[7];
-            this.keeperCount = (short) record[8];
-            this.failCount = (short) record[9];
-            this.zone = (short) record[10];
+            this.rating = record[6];
+            this.ticketPrice = record[7];
+            this.keeperCount = record[8];
+            this.failCount = record[9];
+            this.zone = record[10];
             this.visitorsToday = record[11];
 
             for (short animal = 0; animal < 28; ++animal) {
@@ -3844,23 +3832,23 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
             for (short row = 0; row < 7; ++row) {
                 for (short col = 0; col < 7; ++col) {
-                    this.mapGrid[row][col] = (short) record[40 + col + row * 7];
+                    this.mapGrid[row][col] = record[40 + col + row * 7];
                 }
             }
 
             for (short slot = 0; slot < 30; ++slot) {
                 for (short field = 0; field < 3; ++field) {
-                    this.animalSlots[slot][field] = (short) record[90 + field + 3 * slot];
+                    this.animalSlots[slot][field] = record[90 + field + 3 * slot];
                 }
             }
 
             for (short ad = 0; ad < 4; ++ad) {
-                this.adsRunning[ad] = (short) record[180 + ad];
+                this.adsRunning[ad] = record[180 + ad];
             }
 
             this.toggleValue = record[190];
-            this.speedLevel = (short) record[191];
-            this.frameStyle = (short) record[192];
+            this.speedLevel = record[191];
+            this.frameStyle = record[192];
             this.lastPlayDay = readNumber(record, 200);
             result = 2;
             // A stored negative mode marks a finished game or an empty save, so the caller gets 0,
