@@ -209,8 +209,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
     int lastPlayDay;
 
     // 配置表索引与配置
-    static int levelIndex = 23;
-    static final byte[][] levelTable = {
+    static int configIndex = 23;
+    static final byte[][] configTable = {
 
         {
             0, 1, 0, 2
@@ -3391,12 +3391,13 @@ class ZooCanvas extends FullCanvas implements Runnable {
     }
 
     ZooCanvas(GameMIDlet midlet) {
-        // This loop always leaves levelIndex at 22, so every lookup into levelTable uses that row.
+        // This loop always leaves configIndex at 22, so every lookup into configTable uses that
+        // row.
         for (int i = 0; i < 23; ++i) {
-            levelIndex = i;
+            configIndex = i;
         }
 
-        switch (levelTable[levelIndex][0]) {
+        switch (configTable[configIndex][0]) {
             case 0:
                 this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 break;
@@ -3420,8 +3421,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
         // Row 22 has 2 in its fourth value, so speedLevel starts at 0 (slow) and frameStyle at 2,
         // the gradient panel style.
-        this.speedLevel = (short) (2 - levelTable[levelIndex][3]);
-        this.frameStyle = levelTable[levelIndex][3];
+        this.speedLevel = (short) (2 - configTable[configIndex][3]);
+        this.frameStyle = configTable[configIndex][3];
         Calendar calendar = Calendar.getInstance();
         // This counts months since January 2004. It is saved as a single byte, so only its low 8
         // bits survive a save.
@@ -3429,7 +3430,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
         this.dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
         // With row 22 the third value is 30, so musicFlag starts at 0, which lets the '#' key
         // toggle it.
-        if (levelTable[levelIndex][2] > 20) {
+        if (configTable[configIndex][2] > 20) {
             this.musicFlag = 0;
         } else {
             this.musicFlag = -1;
@@ -3654,7 +3655,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         break;
                     case KEY_POUND:
                         // The '#' key toggles musicFlag only between 0 and 1. A flag of -1, set
-                        // when the level row disables music, stays -1.
+                        // when the config row disables music, stays -1.
                         this.pressedKeys = 4608L;
                         if (this.musicFlag == 0) {
                             this.musicFlag = 1;
@@ -3793,10 +3794,10 @@ class ZooCanvas extends FullCanvas implements Runnable {
         return y + offsetY + 56;
     }
 
-    int toScreenLevelY(int y) {
-        // Text uses the level table row's second value as its vertical offset instead of 56. For
+    int toScreenTextY(int y) {
+        // Text uses the config table row's second value as its vertical offset instead of 56. For
         // the row chosen in the constructor, that value is -1.
-        return y + offsetY + levelTable[levelIndex][1];
+        return y + offsetY + configTable[configIndex][1];
     }
 
     short loadGame() {
@@ -4017,17 +4018,17 @@ class ZooCanvas extends FullCanvas implements Runnable {
 
     void drawText(String text, int x, int y) {
         this.graphics.setFont(this.font);
-        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline - 6, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(text, this.toScreenX(x), this.toScreenTextY(y) + this.textBaseline - 6, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void drawTextLine(String text, int x, int y) {
         this.graphics.setFont(this.font);
-        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline - 6, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(text, this.toScreenX(x), this.toScreenTextY(y) + this.textBaseline - 6, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void drawTextBase(String text, int x, int y) {
         this.graphics.setFont(this.font);
-        this.graphics.drawString(text, this.toScreenX(x), this.toScreenLevelY(y) + this.textBaseline, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(text, this.toScreenX(x), this.toScreenTextY(y) + this.textBaseline, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void drawRow(String text, int row) {
@@ -4037,7 +4038,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
             row = 17 * row + 168;
         }
 
-        this.graphics.drawString(text, this.toScreenX(64 - this.charWidth) - 25, this.toScreenLevelY(row) + this.textBaseline - 2, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.drawString(text, this.toScreenX(64 - this.charWidth) - 25, this.toScreenTextY(row) + this.textBaseline - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void fillScreenRect(int x, int y, int width, int height) {
