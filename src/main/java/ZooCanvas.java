@@ -84,7 +84,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
     short[] moveProgress = new short[12];
     short[] direction = new short[12];
     short[] delays = new short[12];
-    short[] strength = new short[12];
+    short[] interest = new short[12];
     short[] drawOrder = new short[12];
     short[] sortKey = new short[12];
 
@@ -1706,7 +1706,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                                     this.direction[keeper] = this.stepTable[row][col];
                                                 }
 
-                                                this.strength[keeper] = this.selectedAnimal;
+                                                this.interest[keeper] = this.selectedAnimal;
                                                 lastSlot = this.selectedAnimal;
                                             } else if (lastSlot >= 0 && lastSlot < 30 && this.animalSlots[this.selectedAnimal][1] > this.animalSlots[lastSlot][1]) {
                                                 this.animalSlots[lastSlot][2] = -1;
@@ -1717,7 +1717,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                                     this.direction[keeper] = this.stepTable[row][col];
                                                 }
 
-                                                this.strength[keeper] = this.selectedAnimal;
+                                                this.interest[keeper] = this.selectedAnimal;
                                                 lastSlot = this.selectedAnimal;
                                             }
                                         }
@@ -1738,7 +1738,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             if (this.keeperCount < 11 && this.slotState[keeper] == 9) {
                                 this.moveProgress[keeper] = (short) (this.moveProgress[keeper] + 1);
                                 this.moveProgress[keeper] = (short) (this.moveProgress[keeper] % 2);
-                                this.selectedAnimal = this.strength[keeper];
+                                this.selectedAnimal = this.interest[keeper];
 
                                 for (short step = 0; step < 1 + this.speedLevel; ++step) {
                                     if (this.selectedAnimal > 0 && this.selectedAnimal < 30 && this.animalSlots[this.selectedAnimal][1] > 0) {
@@ -2825,7 +2825,7 @@ class ZooCanvas extends FullCanvas implements Runnable {
                         this.moveProgress[i] = (short) (-(3 - this.speedLevel) * (i - freePair));
                         this.direction[i] = 3;
                         this.delays[i] = 0;
-                        this.strength[i] = 0;
+                        this.interest[i] = 0;
                     }
                 }
             }
@@ -2872,9 +2872,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                 zoneBonus = (short) ((1 + zoneBonus) / 3);
                             }
 
-                            // For example, with zone 0, strength 20 and 1 star, 20 / 4 - 1 plus
+                            // For example, with zone 0, interest 20 and 1 star, 20 / 4 - 1 plus
                             // a random 0..2 gives 4..6, clamped to 0..9.
-                            short satisfaction = (short) (zoneBonus + (this.strength[i] / ((this.starLevel + 1) * 2) - 1 + this.nextRandom() % 3));
+                            short satisfaction = (short) (zoneBonus + (this.interest[i] / ((this.starLevel + 1) * 2) - 1 + this.nextRandom() % 3));
                             if (satisfaction < 0) {
                                 satisfaction = 0;
                             }
@@ -2916,8 +2916,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
                             this.direction[i] = (short) (this.turnTable[this.rows[i]][this.columns[i]] - 1);
                         }
 
-                        if (this.strength[i] > 0 && this.nextRandom() % 3 == 2) {
-                            --this.strength[i];
+                        if (this.interest[i] > 0 && this.nextRandom() % 3 == 2) {
+                            --this.interest[i];
                         }
 
                         if (i % 2 == 0) {
@@ -3004,9 +3004,9 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 short animal = this.animalSlots[slot][0];
-                                // A walker with strength at or below ten times the exhibit's third
+                                // A walker with interest at or below ten times the exhibit's third
                                 // stat pauses both pair members for 5 - speedLevel ticks.
-                                if (animal >= 0 && animal < 28 && this.strength[i] <= this.animalStats[animal][2] * 10) {
+                                if (animal >= 0 && animal < 28 && this.interest[i] <= this.animalStats[animal][2] * 10) {
                                     if (i < 11) {
                                         short pause = (short) (5 - this.speedLevel);
                                         this.delays[i + 1] = pause;
@@ -3021,8 +3021,8 @@ class ZooCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     for (int j = 0; j < 4; ++j) {
-                                        if (this.strength[j] <= this.animalStats[animal][2] * 10) {
-                                            this.strength[j] = (short) (this.strength[j] + gain);
+                                        if (this.interest[j] <= this.animalStats[animal][2] * 10) {
+                                            this.interest[j] = (short) (this.interest[j] + gain);
                                             if (this.animalSlots[j][1] < 100) {
                                                 ++this.animalSlots[j][1];
                                             }
